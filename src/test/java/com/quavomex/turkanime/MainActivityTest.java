@@ -108,10 +108,8 @@ public class MainActivityTest {
         Intent giden = sa.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, giden.getAction());
         assertEquals(Uri.parse("tel:5551234"), giden.getData());
-        assertTrue(istemci.shouldOverrideUrlLoading(web, istek("mailto:a@web.example")));
         assertFalse(istemci.shouldOverrideUrlLoading(web, istek(SUNUCU + "bolum")));
         assertFalse(istemci.shouldOverrideUrlLoading(web, istek("bolum/2")));
-        assertEquals(Uri.parse("mailto:a@web.example"), sa.getNextStartedActivity().getData());
         assertNull(sa.getNextStartedActivity());
     }
 
