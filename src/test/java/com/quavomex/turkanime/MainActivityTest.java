@@ -151,14 +151,14 @@ public class MainActivityTest {
     @Test
     public void tamEkranVideo() {
         FrameLayout kutu = etkinlik.findViewById(R.id.tamEkranKutu);
-        View karar = etkinlik.getWindow().getDecorView();
+        View dekor = etkinlik.getWindow().getDecorView();
         int[] kapanan = new int[2];
         View video = new View(etkinlik);
         krom.onShowCustomView(video, () -> kapanan[0]++);
         assertSame(video, kutu.getChildAt(0));
         assertEquals(View.VISIBLE, kutu.getVisibility());
         assertEquals(View.GONE, web.getVisibility());
-        assertNotEquals(0, karar.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
+        assertNotEquals(0, dekor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
 
         krom.onShowCustomView(new View(etkinlik), () -> kapanan[1]++);
         assertEquals(1, kapanan[1]);
@@ -168,7 +168,7 @@ public class MainActivityTest {
         assertEquals(0, kutu.getChildCount());
         assertEquals(View.GONE, kutu.getVisibility());
         assertEquals(View.VISIBLE, web.getVisibility());
-        assertEquals(0, karar.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
+        assertEquals(0, dekor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
         assertEquals(1, kapanan[0]);
         assertFalse(etkinlik.isFinishing());
 
