@@ -131,8 +131,7 @@ public class MainActivity extends AppCompatActivity {
                 });
                 gecici.setDownloadListener((u, ua, cd, mt, cl) ->
                         indirmeyeBasla(u, ua, cd, mt));
-                WebView.WebViewTransport taşıyıcı = (WebView.WebViewTransport) resultMsg.obj;
-                taşıyıcı.setWebView(gecici);
+                ((WebView.WebViewTransport) resultMsg.obj).setWebView(gecici);
                 resultMsg.sendToTarget();
                 return true;
             }
